@@ -1,0 +1,31 @@
+package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
+
+/**
+ * Hands a loaded catalog for one item to the outer object.
+ */
+final class Audioplayer_1608618959_ab4892131d_ItemLoadListener implements CatalogLoader.LoadListener {
+private final Audioplayer_1608618959_ab4892131d outer;
+private final AudioItem item;
+
+Audioplayer_1608618959_ab4892131d_ItemLoadListener(
+		Audioplayer_1608618959_ab4892131d outer, AudioItem item) {
+	this.outer = outer;
+	this.item = item;
+}
+
+@Override
+public final void onLoaded(Catalog catalog) {
+	outer.applyCatalog(item, catalog);
+}
+
+@Override
+public final void onError(String error, int errorCode) {
+	// Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
+	switch (errorCode) {
+	case -3:
+	case -1:
+		outer.errorMessage = error;
+		break;
+	}
+}
+}
