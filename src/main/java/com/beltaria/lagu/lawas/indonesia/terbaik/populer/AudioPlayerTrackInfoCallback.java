@@ -13,7 +13,7 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audioplayer_1608618516_959981efbb.resetTrackFields(activity);
 		activity.title = item.title;

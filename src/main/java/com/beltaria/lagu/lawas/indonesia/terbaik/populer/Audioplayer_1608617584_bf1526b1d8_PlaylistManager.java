@@ -68,7 +68,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long age = now - loader.timestamp;
+				long age = now - loader.lastModified;
 				// For example, with the 24h default (86,400,000 ms), a file stamped 25h ago has
 				// age 90,000,000 and is STALE. A timestamp in the future gives a negative age,
 				// which is also STALE unless the max age is 0 or less.
@@ -278,7 +278,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 								expander.cover = source.cover;
 								expander.author = source.author;
 								expander.genre = source.genre;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -106,7 +106,7 @@ public class Audioplayer_1608618516_959981efbb_PlaylistManager extends IntentSer
             try {
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when loading started. Example: with a max age of
                     // 86400000, a file modified two hours earlier has an age of 7200000 and is
                     // accepted. A modification time in the future gives a negative age and counts
@@ -116,7 +116,7 @@ public class Audioplayer_1608618516_959981efbb_PlaylistManager extends IntentSer
                             || (fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED
                         // carrying STALE.
@@ -294,11 +294,11 @@ public class Audioplayer_1608618516_959981efbb_PlaylistManager extends IntentSer
         // A save in progress is left to finish. A load or save still in the loader is cancelled
         // through its state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.Loader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class Audioplayer_1608618516_959981efbb_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // cancelled is never cleared in this instance. Once a cancel arrives, every
                     // later load handled by it ends as CANCELLED_LOADING.
-                    if (cancelled || loader != null && loader.isFinished() || expander != null && expander.isCancelled()) {
+                    if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -398,7 +398,7 @@ public class Audioplayer_1608618516_959981efbb_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.replacePlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -3,7 +3,7 @@ package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 /**
  * Hands a loaded catalog for one item to the outer object.
  */
-final class Audioplayer_1608618959_ab4892131d_ItemLoadListener implements CatalogLoader.LoadListener {
+final class Audioplayer_1608618959_ab4892131d_ItemLoadListener implements AudioCatalogLoader.LoadListener {
 private final Audioplayer_1608618959_ab4892131d outer;
 private final AudioItem item;
 
@@ -14,7 +14,7 @@ Audioplayer_1608618959_ab4892131d_ItemLoadListener(
 }
 
 @Override
-public final void onLoaded(Catalog catalog) {
+public final void onLoaded(AudioCatalog catalog) {
 	outer.applyCatalog(item, catalog);
 }
 

@@ -104,7 +104,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 		try {
 			if (loader != null) {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
 					// Example: with a max age of 86400000 and a file written 25 hours ago, age is
@@ -112,7 +112,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) { // age < 0 means file timestamp was in the future
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -159,7 +159,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.Expander(playlist.id, playlist.name);
+								expander = new Playlist.Expander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -344,7 +344,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 							// call getCurrentPlaylist get the expanded one.
 							currentPlaylist = newPlaylist;
 							notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then to SAVED or ERROR_SAVING.
@@ -404,7 +404,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", sourceUrl);
                 broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.localBroadcastManager.a(broadcastIntent);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
         }
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", sourceUrl);
             broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.TO_PATH", targetAbsolutePath);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             // The reporter gets its own copy of the input intent's extras. It is replaced for each
             // download, so onStartCommand always cancels the latest one.
             progressListener = new ProgressReporter(sourceUrl, new Intent(extras));
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", downloadedUrl);
             broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.TO_PATH", destinationFilePath);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -301,7 +301,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", sourceUrl);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String sourceUrl, String errorMessage, Intent intent) {
@@ -313,6 +313,6 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", sourceUrl);
         broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,0 +1,5 @@
+package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
+
+// SKELETON
+final class AudioCatalog {
+}

@@ -1,0 +1,6 @@
+package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
+
+// SKELETON
+final class AudioItem {
+    String title, path;
+}

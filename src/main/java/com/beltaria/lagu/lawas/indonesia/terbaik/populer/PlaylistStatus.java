@@ -1,0 +1,7 @@
+package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
+
+// SKELETON
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING,
+    CANCELLED_LOADING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
