@@ -3,7 +3,20 @@ package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 import android.app.Activity;
 import android.view.MenuItem;
 
-// SKELETON
+/**
+ * Handles the navigation items of the options menu. It returns false for any other item, so the
+ * caller hands it on.
+ */
 final class MenuActionHandler {
-    static boolean handleMenuItem(Activity activity, MenuItem item) { return false; }
+
+    private MenuActionHandler() {
+    }
+
+    static boolean handleMenuItem(Activity activity, MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            activity.finish();
+            return true;
+        }
+        return false;
+    }
 }

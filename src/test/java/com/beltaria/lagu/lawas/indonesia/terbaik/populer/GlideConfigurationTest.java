@@ -1,22 +1,25 @@
 package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import com.bumptech.glide.module.GlideModule;
-import com.bumptech.glide.module.ManifestParser;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
     @Test
-    public void manifestRegistersGlideConfiguration() {
-        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
-        assertTrue(modules.get(0) instanceof GlideConfiguration);
+    public void glideTakesTheManifestModuleAndDecodesArgb8888() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        // Glide 3.7 keeps its decode format package-private; its default is PREFER_RGB_565.
+        Method getDecodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        getDecodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, getDecodeFormat.invoke(glide));
     }
 }
