@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A playlist: its details and its tracks, held as four arrays where index i of each belongs to
@@ -28,12 +27,9 @@ public class Playlist {
     static class Loader {
         enum State { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
-        private static final AtomicReferenceFieldUpdater<Loader, State> STATE =
-                AtomicReferenceFieldUpdater.newUpdater(Loader.class, State.class, "state");
-
         /**
          * The playlist managers set CANCELLED here from the main thread while the loader works on
-         * the worker thread, so the loader changes it only through moveTo.
+         * the worker thread.
          */
         volatile State state = State.PENDING;
         /** The file's modification time, in milliseconds since the epoch, set by load. */
@@ -48,39 +44,33 @@ public class Playlist {
 
         /**
          * Reads the file. Throws FileNotFoundException when there is no such file and IOException
-         * when it can't be read or holds no playlist, leaving the state FAILED. A cancel before or
-         * during the read leaves CANCELLED and no playlist.
+         * when it can't be read or holds no playlist, leaving the state FAILED. A cancel during
+         * the read leaves CANCELLED and no playlist.
          */
         void load(Context context, String filename) throws IOException {
-            if (!moveTo(State.RUNNING)) {
-                return;
-            }
+            state = State.RUNNING;
             try {
-                String text;
                 InputStream in = context.openFileInput(filename);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try {
                     lastModified = context.getFileStreamPath(filename).lastModified();
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) != -1; ) {
-                        if (state == State.CANCELLED) {
-                            return;
-                        }
                         bytes.write(buffer, 0, n);
                     }
-                    text = bytes.toString("UTF-8");
                 } finally {
                     in.close();
                 }
-                Playlist read = fromJson(new JSONObject(text));
-                if (moveTo(State.FINISHED)) {
+                Playlist read = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                if (state != State.CANCELLED) {
                     playlist = read;
+                    state = State.FINISHED;
                 }
             } catch (JSONException e) {
-                moveTo(State.FAILED);
+                state = State.FAILED;
                 throw new IOException("Not a playlist file: " + filename, e);
             } catch (IOException e) {
-                moveTo(State.FAILED);
+                state = State.FAILED;
                 throw e;
             }
         }
@@ -95,7 +85,7 @@ public class Playlist {
          * finish even when cancelled, because the managers report SAVED once it returns.
          */
         void save(Context context, String filename) throws IOException {
-            moveTo(State.RUNNING);
+            state = State.RUNNING;
             try {
                 byte[] bytes = toJson(playlist).toString().getBytes("UTF-8");
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -104,12 +94,12 @@ public class Playlist {
                 } finally {
                     out.close();
                 }
-                moveTo(State.FINISHED);
+                state = State.FINISHED;
             } catch (JSONException e) {
-                moveTo(State.FAILED);
+                state = State.FAILED;
                 throw new IOException("Playlist can't be written: " + filename, e);
             } catch (IOException e) {
-                moveTo(State.FAILED);
+                state = State.FAILED;
                 throw e;
             }
         }
@@ -128,21 +118,6 @@ public class Playlist {
 
         boolean hasFailed() {
             return state == State.FAILED;
-        }
-
-        /**
-         * CANCELLED is final: a cancel set by another thread between reading and writing the state
-         * here is never overwritten. Returns false when the loader was cancelled.
-         */
-        private boolean moveTo(State next) {
-            State current;
-            do {
-                current = state;
-                if (current == State.CANCELLED) {
-                    return false;
-                }
-            } while (!STATE.compareAndSet(this, current, next));
-            return true;
         }
 
         /**
@@ -221,8 +196,8 @@ public class Playlist {
         private final String id, title;
         String description, cover, author, genre, extras, options, settings;
         String[] trackFiles, trackTitles, trackDescriptions, trackTypes;
-        /** Read and written from two threads, so only under this object's lock. */
-        private Loader.State state = Loader.State.PENDING;
+        /** The playlist managers cancel from the main thread while expand runs on the worker. */
+        private volatile Loader.State state = Loader.State.PENDING;
 
         Expander(String id, String title) {
             this.id = id;
@@ -231,33 +206,32 @@ public class Playlist {
 
         /**
          * Appends one track per entry of files to the tracks held. Track i takes titles[i],
-         * descriptions[i] and trackTypes[i], or null where an array is null or shorter. The held
-         * track count is the length of trackFiles. Example: holding 2 tracks, expanding with 3
-         * files gives 5, the last three from the arguments. A cancel during expanding keeps the
-         * tracks held before it.
+         * descriptions[i] and trackTypes[i], or null where an array is null or shorter. Example:
+         * holding 2 tracks, expanding with 3 files gives 5, the last three from the arguments. A
+         * cancel during expanding keeps the tracks held before it.
          */
         Expander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (!moveTo(Loader.State.RUNNING)) {
-                return this;
-            }
-            String[][] held = { trackFiles, trackTitles, trackDescriptions, this.trackTypes };
-            String[][] added = { files, titles, descriptions, trackTypes };
-            int heldCount = trackFiles == null ? 0 : trackFiles.length;
-            int addedCount = files == null ? 0 : files.length;
-            String[][] tracks = new String[4][heldCount + addedCount];
-            for (int i = 0; i < heldCount + addedCount; i++) {
-                if (isCancelled()) {
+            state = Loader.State.RUNNING;
+            int held = trackFiles == null ? 0 : trackFiles.length;
+            int count = held + (files == null ? 0 : files.length);
+            String[] newFiles = new String[count], newTitles = new String[count];
+            String[] newDescriptions = new String[count], newTypes = new String[count];
+            for (int i = 0; i < count; i++) {
+                if (state == Loader.State.CANCELLED) {
                     return this;
                 }
-                for (int k = 0; k < 4; k++) {
-                    tracks[k][i] = i < heldCount ? at(held[k], i) : at(added[k], i - heldCount);
-                }
+                boolean isHeld = i < held;
+                int j = isHeld ? i : i - held;
+                newFiles[i] = at(isHeld ? trackFiles : files, j);
+                newTitles[i] = at(isHeld ? trackTitles : titles, j);
+                newDescriptions[i] = at(isHeld ? trackDescriptions : descriptions, j);
+                newTypes[i] = at(isHeld ? this.trackTypes : trackTypes, j);
             }
-            this.trackFiles = tracks[0];
-            this.trackTitles = tracks[1];
-            this.trackDescriptions = tracks[2];
-            this.trackTypes = tracks[3];
-            moveTo(Loader.State.FINISHED);
+            this.trackFiles = newFiles;
+            this.trackTitles = newTitles;
+            this.trackDescriptions = newDescriptions;
+            this.trackTypes = newTypes;
+            state = Loader.State.FINISHED;
             return this;
         }
 
@@ -280,29 +254,20 @@ public class Playlist {
             return playlist;
         }
 
-        synchronized void cancel() {
+        void cancel() {
             state = Loader.State.CANCELLED;
         }
 
-        synchronized boolean isPending() {
+        boolean isPending() {
             return state == Loader.State.PENDING;
         }
 
-        synchronized boolean isRunning() {
+        boolean isRunning() {
             return state == Loader.State.RUNNING;
         }
 
-        synchronized boolean isCancelled() {
+        boolean isCancelled() {
             return state == Loader.State.CANCELLED;
-        }
-
-        /** As in Loader, CANCELLED is final. Returns false when the expander was cancelled. */
-        private synchronized boolean moveTo(Loader.State next) {
-            if (state == Loader.State.CANCELLED) {
-                return false;
-            }
-            state = next;
-            return true;
         }
 
         private static String at(String[] values, int i) {
