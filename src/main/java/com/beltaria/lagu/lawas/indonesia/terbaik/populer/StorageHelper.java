@@ -1,6 +1,16 @@
 package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 
-// SKELETON
+import android.os.Environment;
+
+/**
+ * Storage checks shared by the cache code.
+ */
 public final class StorageHelper {
-    public static boolean isStorageAvailable() { return false; }
+    /**
+     * True only while external storage is mounted read-write. MEDIA_MOUNTED_READ_ONLY, removed or
+     * shared storage all give false, since the cache has to write its files there.
+     */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
 }
