@@ -1,14 +1,173 @@
 package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
-// SKELETON
-public class Audioplayer_1608618959_ab4892131d extends AppCompatActivity {
-    String title, artist, album, year, genre, path, errorMessage;
-    boolean infoLoaded;
+/**
+ * An audio player screen: lists the tracks of its playlist and shows a chosen track's info.
+ * The playlist comes through Audioplayer_1608618959_ab4892131d_PlaylistManager. The first start
+ * finds no saved file, so the player makes an empty playlist current and has the manager expand
+ * it from the track arrays and save it; every later start loads the saved file.
+ * Dialog 3 shows while a track's info loads, dialog 2 shows the info.
+ */
+public class Audioplayer_1608618959_ab4892131d extends AppCompatActivity
+		implements AdapterView.OnItemClickListener {
 
-    void resetTrackState() { }
-    void resetDisplayState() { }
-    void updateTrackDisplay() { }
-    void applyCatalog(AudioItem item, AudioCatalog catalog) { }
+	private static final String PLAYLIST_FILENAME = "Audioplayer_1608618959_ab4892131d.playlist";
+
+	String title, artist, album, year, genre, path, errorMessage;
+	/**
+	 * Set once the fields hold a chosen track's info. Dialog 2 is built only then: after a
+	 * restart the activity rebuilds its managed dialogs while the fields are still blank.
+	 */
+	boolean infoLoaded;
+
+	private AudioItem[] items = new AudioItem[0];
+	private ListView trackList;
+	private TextView trackView;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("com.beltaria.lagu.lawas.indonesia.terbaik.populer.Audioplayer_1608618959_ab4892131d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
+				expandPlaylist();
+			} else {
+				// PLAYLIST_LOADED or PLAYLIST_EXPANDED: the manager made the playlist current
+				// before sending.
+				showPlaylist(Audioplayer_1608618959_ab4892131d_PlaylistManager.getCurrentPlaylist());
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audio_player);
+		trackView = (TextView) findViewById(R.id.track_info);
+		trackList = (ListView) findViewById(R.id.tracks);
+		trackList.setOnItemClickListener(this);
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.Audioplayer_1608618959_ab4892131d.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		filter.addAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.Audioplayer_1608618959_ab4892131d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.Audioplayer_1608618959_ab4892131d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		startService(Audioplayer_1608618959_ab4892131d_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * Makes a new, empty playlist current and has the manager fill it from the track arrays and
+	 * save it under the file name the next start loads.
+	 */
+	private void expandPlaylist() {
+		Playlist playlist = new Playlist();
+		playlist.id = "Audioplayer_1608618959_ab4892131d";
+		playlist.title = getString(R.string.audioplayer_1608618959_ab4892131d_title);
+		Audioplayer_1608618959_ab4892131d_PlaylistManager.setCurrentPlaylist(playlist);
+
+		Intent intent = new Intent("com.beltaria.lagu.lawas.indonesia.terbaik.populer.Audioplayer_1608618959_ab4892131d.PlaylistManager.action.EXPAND",
+				null, this, Audioplayer_1608618959_ab4892131d_PlaylistManager.class);
+		intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.PlaylistManager.extra.FILES_RES_ID", R.array.audioplayer_1608618959_ab4892131d_files);
+		intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.audioplayer_1608618959_ab4892131d_titles);
+		intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.audioplayer_1608618959_ab4892131d_descriptions);
+		intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.audioplayer_1608618959_ab4892131d_track_types);
+		intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+	}
+
+	private void showPlaylist(Playlist playlist) {
+		items = AudioItem.fromPlaylist(playlist);
+		trackList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, playlist.trackTitles));
+	}
+
+	/**
+	 * Shows dialog 3 and loads the chosen track's info; dialog 2 or the error toast follows.
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AudioItem item = items[position];
+		showDialog(3);
+		AudioCatalogLoader.load(this, item.path, new Audioplayer_1608618959_ab4892131d_ItemLoadListener(this, item),
+				new Audioplayer_1608618959_ab4892131d_TrackInfoErrorRunnable(this));
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 3) {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setIndeterminate(true);
+			progressDialog.setMessage(getString(R.string.loading_track_info));
+			return progressDialog;
+		}
+		if (id == 2 && infoLoaded) {
+			return new AlertDialog.Builder(this)
+					.setTitle(title)
+					.setMessage(getTrackText())
+					.setPositiveButton(android.R.string.ok, null)
+					.create();
+		}
+		return super.onCreateDialog(id);
+	}
+
+	private String getTrackText() {
+		return getString(R.string.track_info_genre, artist, album, year, genre, path);
+	}
+
+	/**
+	 * Called on the loader's thread: the track's tags go to the item's track-info callback, a
+	 * track with none goes to its fallback runnable, both on the main thread.
+	 */
+	void applyCatalog(AudioItem item, AudioCatalog catalog) {
+		AudioCatalogLoader.deliver(this, catalog,
+				new Audioplayer_1608618959_ab4892131d_ItemTrackInfoCallback(this, item),
+				new Audioplayer_1608618959_ab4892131d_ItemFallbackRunnable(this, item));
+	}
+
+	/**
+	 * Blanks the track fields.
+	 */
+	void resetTrackState() {
+		title = "";
+		artist = "";
+		album = "";
+		year = "";
+		genre = "";
+		path = "";
+		infoLoaded = false;
+	}
+
+	/**
+	 * Drops the dialog 2 of an earlier track, so the next showDialog(2) builds it from the fields.
+	 */
+	void resetDisplayState() {
+		removeDialog(2);
+	}
+
+	/**
+	 * Shows the track fields above the list.
+	 */
+	void updateTrackDisplay() {
+		trackView.setText(title + "\n" + getTrackText());
+	}
 }

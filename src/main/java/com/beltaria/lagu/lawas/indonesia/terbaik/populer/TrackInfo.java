@@ -1,6 +1,14 @@
 package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 
-// SKELETON
+/**
+ * A track's tags as the players show them.
+ */
 final class TrackInfo {
-    String artist, album, year;
+    final String artist, album, year;
+
+    TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
 }

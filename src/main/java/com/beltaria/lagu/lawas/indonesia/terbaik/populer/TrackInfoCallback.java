@@ -1,6 +1,8 @@
 package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 
-// SKELETON
+/**
+ * Receives a chosen track's info, on the main thread.
+ */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo trackInfo);
 }
