@@ -14,7 +14,7 @@ final class AudioCatalog {
 
     /**
      * The tags as TrackInfo with a missing one blank, or null when the track has none of them.
-     * Example: artist "Koes Plus" with no album and no year gives ("Koes Plus", "", "").
+     * Example: artist "A" with no album and no year gives ("A", "", "").
      */
     TrackInfo getTrackInfo() {
         if (artist == null && album == null && year == null) {
