@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -124,7 +125,14 @@ public class Audioplayer_1608618516_959981efbb extends AppCompatActivity
             return new AlertDialog.Builder(this)
                     .setTitle(title)
                     .setMessage(getTrackText())
-                    .setPositiveButton(android.R.string.ok, null)
+                    .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startService(new Intent("com.beltaria.lagu.lawas.indonesia.terbaik.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
+                                    .putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", path));
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
                     .create();
         }
         return super.onCreateDialog(id);

@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -87,6 +89,22 @@ public class AudioPlayersTest {
                 new RuntimeException("setDataSource failed"));
     }
 
+    @Test
+    public void addInEitherPlayersDialogStartsTheCacheDownloadOfTheTrack() throws Exception {
+        for (Class<? extends Activity> player : asList(Audioplayer_1608618516_959981efbb.class, Audioplayer_1608618959_ab4892131d.class)) {
+            String[] files = array(player.getSimpleName().toLowerCase() + "_files");
+            ListView list = start(player);
+            press((AlertDialog) choose(list, 0), DialogInterface.BUTTON_NEGATIVE);
+            assertNull(shadowOf(app).getNextStartedService());
+
+            press((AlertDialog) choose(list, 1), DialogInterface.BUTTON_POSITIVE);
+            Intent download = shadowOf(app).getNextStartedService();
+            assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
+            assertEquals("com.beltaria.lagu.lawas.indonesia.terbaik.populer.AudioCache.action.DOWNLOAD", download.getAction());
+            assertEquals(files[1], download.getStringExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI"));
+        }
+    }
+
     private void checkPlaylist(Class<? extends Activity> player, int titles) throws Exception {
         List<String> expected = asList(app.getResources().getStringArray(titles));
         assertEquals(expected, titles(start(player)));
@@ -144,6 +162,11 @@ public class AudioPlayersTest {
         assertTrue(progress instanceof ProgressDialog);
         waitFor(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.getLatestToast() != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
