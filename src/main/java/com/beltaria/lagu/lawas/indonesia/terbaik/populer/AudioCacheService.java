@@ -193,20 +193,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        boolean stopForeground = (isCurrentFile || isPending(fromUri));
-                        if (stopForeground) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download queued for an older cache file still ends its foreground count
+                    boolean stopForeground = (isCurrentFile || isPending(fromUri));
+                    if (stopForeground) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -229,20 +230,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         else {
                             broadcastError();
                         }
-                        boolean stopForeground = (isCurrentFile || isPending(fromUri));
-                        if (stopForeground) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean stopForeground = (isCurrentFile || isPending(fromUri));
+                    if (stopForeground) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -577,11 +578,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private void switchCurrentFile(String fileName, boolean merge) {
 	    AudioCacheMap map = getCacheMap(fileName);
-	    // With no registered map, an empty placeholder becomes current right away and the file is
-	    // loaded in the background. The LOADED broadcast later calls this method again to adopt
-	    // the result.
+	    // With no registered map, a placeholder becomes current right away and the file is loaded
+	    // in the background. The LOADED broadcast later calls this method again to adopt the
+	    // result. With merge the current map is the placeholder, so its entries are kept; else an
+	    // empty one is made.
 	    if (map == null) {
-            cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheListener);
+            }
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -666,12 +670,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            // The map is kept for the callback, which may come after onDestroy
+                            // has cleared cacheMap.
+                            final AudioCacheMap map = cacheMap;
                             DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cacheMap.setCached(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                        map.setCached(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, path);
                                     }
                                     else {
@@ -1083,8 +1090,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(fromUri)) {
         	return true;
 		}
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, an entry marked cached whose file still exists is reported as
@@ -1098,8 +1103,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         return true;
                     }
                 }
-                // With storage unavailable nothing is queued and the method returns false, but the
-                // foreground notification started above stays up.
+                // With storage unavailable nothing is queued and the method returns false. Only a
+                // queued download raises the foreground count, which its outcome lowers again.
                 if (StorageHelper.isStorageAvailable()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
@@ -1125,6 +1130,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    showForegroundNotification(notification);
                     startService(intent);
                     // The URI is marked pending only once the downloader has been started. From
                     // then on, a repeated request for it returns early.

@@ -140,6 +140,14 @@ public class AudioCacheServiceTest {
         waitFor(() -> broadcast(action) != null);
     }
 
+    /** Downloads uri through the service and the downloader, and gives the cached file. */
+    private File download(AudioCacheService service, String uri) throws InterruptedException {
+        command(service, "DOWNLOAD", "FROM_URI", uri);
+        run(FileDownloader.class);
+        awaitBroadcast("DOWNLOADED");
+        return new File(service.getCachedPath(uri));
+    }
+
     private AudioCacheMap readCacheFile(String fileName) throws Exception {
         AudioCacheMap map = new AudioCacheMap(10, null);
         try (InputStream in = app.openFileInput(fileName)) {
@@ -152,10 +160,7 @@ public class AudioCacheServiceTest {
     public void downloadThenAlreadyInCacheThenDelete() throws Exception {
         AudioCacheService service = newService();
         String uri = base + "song.mp3";
-        command(service, "DOWNLOAD", "FROM_URI", uri);
-        run(FileDownloader.class);
-        awaitBroadcast("DOWNLOADED");
-        File file = new File(service.getCachedPath(uri));
+        File file = download(service, uri);
         assertEquals(new File(service.getCacheDirectory(), "song.mp3"), file);
         assertEquals("ID3 audio bytes", new String(Files.readAllBytes(file.toPath())));
         assertTrue(service.isCached(uri));
@@ -164,11 +169,23 @@ public class AudioCacheServiceTest {
         command(service, "DOWNLOAD", "FROM_URI", uri);
         awaitBroadcast("ALREADY_IN_CACHE");
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command(service, "DELETE", "FROM_URI", uri);
         awaitBroadcast("DELETED");
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        AudioCacheService service = newService();
+        String uri = base + "song.mp3";
+        File file = download(service, uri);
+        command(service, "DELETE", "FROM_URI", uri);
+        services.remove(0).destroy();
+        awaitBroadcast("DELETED");
+        assertFalse(file.exists());
     }
 
     @Test
@@ -183,9 +200,12 @@ public class AudioCacheServiceTest {
         // Forget the registered map, as a new process would, so the file is read
         AudioCacheService.registerCacheMap("saved", null);
         AudioCacheService second = newService();
+        // An entry gathered before any file was chosen is merged into the loaded one
+        second.setStatus("http://a/3.mp3", CacheItem.Status.QUEUED);
         second.setCurrentFile("saved");
         run(AudioCacheLoader.class);
         awaitBroadcast("LOADED");
+        assertEquals(CacheItem.Status.QUEUED, second.getCacheItem("http://a/3.mp3").status);
         assertEquals(3, second.getCacheItem("http://a/1.mp3").index);
         assertEquals(CacheItem.Status.ERROR, second.getCacheItem("http://a/1.mp3").status);
         assertTrue(second.isCached("http://a/2.mp3"));
@@ -215,12 +235,18 @@ public class AudioCacheServiceTest {
     public void downloadForOlderCacheFileIsWrittenThroughUpdater() throws Exception {
         AudioCacheService service = newService();
         String uri = base + "song.mp3";
+        String missing = base + "missing.mp3";
         service.setCurrentFile("old");
         command(service, "DOWNLOAD", "FROM_URI", uri);
+        command(service, "DOWNLOAD", "FROM_URI", missing);
         service.setCurrentFile("new");
+        run(FileDownloader.class);
         run(FileDownloader.class);
         run(AudioCacheUpdater.class);
         awaitBroadcast("DOWNLOADED");
+        // The failed one ends too, so the service leaves the foreground
+        waitFor(() -> !service.isPending(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(service.hasEntry(uri));
         AudioCacheMap old = readCacheFile("old");
