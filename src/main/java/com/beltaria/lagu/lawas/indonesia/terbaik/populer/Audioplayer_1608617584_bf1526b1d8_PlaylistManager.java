@@ -264,6 +264,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				} else {
 					if (source != null) {
 						Resources resources = getResources();
@@ -292,7 +293,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 					// EXPANDED is set before the broadcast. If the playlist is then saved, the
 					// status moves on to SAVING and then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null)
 						broadcastExpanded(expanded);
 					if (saveAfterExpanding)

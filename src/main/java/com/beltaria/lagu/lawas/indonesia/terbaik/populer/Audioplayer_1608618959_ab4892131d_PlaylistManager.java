@@ -308,6 +308,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 					if (cancelled)  {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -335,7 +336,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 					}
 					else if (newPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

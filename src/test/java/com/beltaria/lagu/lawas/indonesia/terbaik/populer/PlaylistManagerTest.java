@@ -2,6 +2,7 @@ package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", find(m, "PLAYLIST_EXPANDED").getStringExtra(extra("PLAYLIST_ID")));
         assertTrue(app.getFileStreamPath("saved.json").exists());
         Playlist expanded = m.current().get();
+        assertSame(expanded, AudioService.playlist);
         String[] files = app.getResources().getStringArray(R.array.audioplayer_1608618516_959981efbb_files);
         // 1608618516 keeps the held track ahead of the three from the resources.
         assertEquals(m.keepsTracks() ? 4 : 3, expanded.trackFiles.length);
