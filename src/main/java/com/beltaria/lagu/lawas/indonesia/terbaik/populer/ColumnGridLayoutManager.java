@@ -36,10 +36,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			// spanCount here is the outer manager's field, the last value passed to setSpanCount.
+			// The computed count goes to GridLayoutManager only, so it never becomes the base.
 			int computedSpanCount = computeSpanCount(spanCount);
-			layoutManager.setSpanCount(computedSpanCount);
+			ColumnGridLayoutManager.super.setSpanCount(computedSpanCount);
 
 		}
 	}
@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(this.spanCount));
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override

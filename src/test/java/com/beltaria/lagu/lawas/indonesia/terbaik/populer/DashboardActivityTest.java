@@ -12,6 +12,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -83,6 +84,11 @@ public class DashboardActivityTest {
         // Portrait width 800 over 2 spans is a 400 px goal; 1280 px split in 3 is nearest to it.
         RecyclerView sections = launch().findViewById(R.id.sections);
         assertEquals(1280, sections.getWidth());
+        assertEquals(3, ((GridLayoutManager) sections.getLayoutManager()).getSpanCount());
+        // Shown again, the grid keeps its columns
+        ViewGroup parent = (ViewGroup) sections.getParent();
+        parent.removeView(sections);
+        parent.addView(sections);
         assertEquals(3, ((GridLayoutManager) sections.getLayoutManager()).getSpanCount());
     }
 }
