@@ -213,6 +213,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.beltaria.lagu.lawas.indonesia.terbaik.populer.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // cancelling is handled in onStartCommand
+            return;
+        }
         // Get input parameters
         sourceUrl = intent.getStringExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI");
         // A start timestamp of 0 lets any cancel request match.
@@ -263,7 +267,7 @@ public class FileDownloader extends IntentService {
         public int onStartCommand(Intent intent, int flags, int startId) {
             // CANCEL is handled here on the main thread instead of waiting behind the running
             // download in the worker queue. Every intent, CANCEL included, is still passed to
-            // super.
+            // super; onHandleIntent passes a CANCEL by.
             if (intent != null) {
                 String action = intent.getAction();
                 if (action != null && action.equals("com.beltaria.lagu.lawas.indonesia.terbaik.populer.FileDownloader.action.CANCEL")) {
