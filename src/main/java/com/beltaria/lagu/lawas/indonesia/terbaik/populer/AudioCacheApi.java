@@ -40,7 +40,7 @@ public interface AudioCacheApi {
 
     void setStatus(String fromUri, CacheItem.Status status);
 
-    void setEntryFlag(String fromUri, boolean flag);
+    void setCached(String fromUri, boolean cached);
 
     void setCurrentFile(String fileName);
 

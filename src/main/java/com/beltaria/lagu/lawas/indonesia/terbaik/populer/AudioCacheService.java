@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * Reports the outcome of deletions done by the cache map itself as DELETED or ERROR
 	 * broadcasts.
 	 */
-	private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+	private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
 	    @Override
 	    public void onDeleteResult(String fromUri, String toPath, boolean success) {
 	        if (success) {
@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * MAX_CACHE_SIZE is the capacity every AudioCacheMap in this service is created with.
 	 */
-	private AudioCacheMap cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheListener);
+	private AudioCacheMap cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheDeleteListener);
 	private AudioCacheApi.StatusListener cacheStatusListener = new AudioCacheApi.StatusListener() {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.Status status) {
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             if (otherMap != null) {
                                 // Merge map into main
                                 if (otherMap != null) {
-                                    otherMap.deleteListener = cacheListener;
+                                    otherMap.deleteListener = cacheDeleteListener;
                                     otherMap.statusListener = cacheStatusListener;
                                     // The loaded map and the current map are combined, and the
                                     // loaded map then becomes the current one. It is registered
@@ -584,14 +584,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	    // empty one is made.
 	    if (map == null) {
             if (!merge || cacheMap == null) {
-                cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheListener);
+                cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheDeleteListener);
             }
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(fileName, cacheMap);
             loadFile(fileName);
         }
         else {
-	        map.deleteListener = cacheListener;
+	        map.deleteListener = cacheDeleteListener;
 	        map.statusListener = cacheStatusListener;
 	        // Merging is skipped when the registered map is already the current one, so a map is
 	        // never merged into itself.
@@ -761,9 +761,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
-    public final void setEntryFlag(String fromUri, boolean flag) {
+    public final void setCached(String fromUri, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(fromUri, flag);
+            cacheMap.setCached(fromUri, cached);
         }
     }
 
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// cacheMap is normally created by its field initializer, so this mainly replaces the
 		// shared EMPTY instance.
 		if (cacheMap == null || (cacheMap == AudioCacheMap.EMPTY)) {
-            cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheListener);
+            cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, cacheDeleteListener);
         }
         cacheMap.statusListener = cacheStatusListener;
 

@@ -387,8 +387,7 @@ public class Audioplayer_1608618516_959981efbb_PlaylistManager extends IntentSer
                                 expander.trackDescriptions = playlist.trackDescriptions;
                                 expander.trackTypes = playlist.trackTypes;
 
-                                Playlist expandedPlaylist1 = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
-                                expandedPlaylist = expandedPlaylist1;
+                                expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }

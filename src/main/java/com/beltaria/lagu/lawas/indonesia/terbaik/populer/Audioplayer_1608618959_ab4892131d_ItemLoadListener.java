@@ -1,21 +1,21 @@
 package com.beltaria.lagu.lawas.indonesia.terbaik.populer;
 
 /**
- * Hands a loaded catalog for one item to the outer object.
+ * Hands a loaded catalog for one item to the player activity.
  */
 final class Audioplayer_1608618959_ab4892131d_ItemLoadListener implements AudioCatalogLoader.LoadListener {
-private final Audioplayer_1608618959_ab4892131d outer;
+private final Audioplayer_1608618959_ab4892131d activity;
 private final AudioItem item;
 
 Audioplayer_1608618959_ab4892131d_ItemLoadListener(
-		Audioplayer_1608618959_ab4892131d outer, AudioItem item) {
-	this.outer = outer;
+		Audioplayer_1608618959_ab4892131d activity, AudioItem item) {
+	this.activity = activity;
 	this.item = item;
 }
 
 @Override
 public final void onLoaded(AudioCatalog catalog) {
-	outer.applyCatalog(item, catalog);
+	activity.applyCatalog(item, catalog);
 }
 
 @Override
@@ -24,7 +24,7 @@ public final void onError(String error, int errorCode) {
 	switch (errorCode) {
 	case -3:
 	case -1:
-		outer.errorMessage = error;
+		activity.errorMessage = error;
 		break;
 	}
 }

@@ -338,14 +338,14 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
-							Intent notLoadedIntent = new Intent();
-							notLoadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before sending, so receivers that
 							// call getCurrentPlaylist get the expanded one.
 							currentPlaylist = newPlaylist;
-							notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(notLoadedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then to SAVED or ERROR_SAVING.

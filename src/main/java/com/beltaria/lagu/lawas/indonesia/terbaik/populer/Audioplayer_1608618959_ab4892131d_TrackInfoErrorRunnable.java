@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes the progress dialog and reports the failure. It needs a looper thread, as Toast does.
  */
 final class Audioplayer_1608618959_ab4892131d_TrackInfoErrorRunnable implements Runnable {
-private final Audioplayer_1608618959_ab4892131d outer;
+private final Audioplayer_1608618959_ab4892131d activity;
 
 Audioplayer_1608618959_ab4892131d_TrackInfoErrorRunnable(
-		Audioplayer_1608618959_ab4892131d outer) {
-	this.outer = outer;
+		Audioplayer_1608618959_ab4892131d activity) {
+	this.activity = activity;
 }
 
 @Override
 public final void run() {
-	outer.removeDialog(3);
+	activity.removeDialog(3);
 	Toast.makeText(
-			outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

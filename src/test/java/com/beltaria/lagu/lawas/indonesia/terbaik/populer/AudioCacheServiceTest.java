@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
     public void saveCacheThenLoadItInNewService() throws Exception {
         AudioCacheService first = newService();
         first.setEntryIndexStatus("http://a/1.mp3", 3, CacheItem.Status.ERROR);
-        first.setEntryFlag("http://a/2.mp3", true);
+        first.setCached("http://a/2.mp3", true);
         command(first, "SAVE_CACHE", "FILENAME", "saved");
         run(AudioCacheSaver.class);
         awaitBroadcast("SAVED");

@@ -85,25 +85,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void jobsOf1608617584() {
-        checkJobs(M17584);
+    public void loadExpandAndSaveOf1608617584() {
+        checkLoadExpandAndSave(M17584);
     }
 
     @Test
-    public void jobsOf1608618516() {
-        checkJobs(M18516);
+    public void loadExpandAndSaveOf1608618516() {
+        checkLoadExpandAndSave(M18516);
     }
 
     @Test
-    public void jobsOf1608618959() {
-        checkJobs(M18959);
+    public void loadExpandAndSaveOf1608618959() {
+        checkLoadExpandAndSave(M18959);
     }
 
     /**
      * LOAD of a missing file, EXPAND of a current playlist saved after expanding, and a LOAD of
      * the saved file that gives back every field and track.
      */
-    private void checkJobs(Manager m) {
+    private void checkLoadExpandAndSave(Manager m) {
         assertEquals("NOT_FOUND", start(m, m.loadIntent().apply(app, "missing.json"), "PLAYLIST_NOT_LOADED").getStringExtra(extra("STATUS")));
 
         Playlist source = new Playlist();
