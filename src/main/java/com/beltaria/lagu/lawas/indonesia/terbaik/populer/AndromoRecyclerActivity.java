@@ -25,7 +25,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         setContentView(R.layout.dashboard);
         final String[] sectionIds = getSectionIds();
         final String[] sectionTitles = getResources().getStringArray(R.array.section_titles);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.sections);
+        RecyclerView recyclerView = findViewById(R.id.sections);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override

@@ -57,8 +57,8 @@ public class Audioplayer_1608618959_ab4892131d extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_player);
-		trackView = (TextView) findViewById(R.id.track_info);
-		trackList = (ListView) findViewById(R.id.tracks);
+		trackView = findViewById(R.id.track_info);
+		trackList = findViewById(R.id.tracks);
 		trackList.setOnItemClickListener(this);
 
 		IntentFilter filter = new IntentFilter();

@@ -22,14 +22,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		private RecyclerView recyclerView;
 
 		public ColumnLayoutListener(RecyclerView recyclerView) {
-			super();
 			this.recyclerView = recyclerView;
 		}
 
 		@Override
 		public final void onGlobalLayout() {
 			// Run once: unhook, then recompute the span count now that the view has a width
-			RecyclerView recyclerView = this.recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
@@ -68,9 +66,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (ScreenUtils.isLargeScreen(context)) {
 			int rvWidth = recyclerView.getWidth();
 			int deviceWidthInPortrait = ScreenUtils.getPortraitWidth(context);
-			int spansForShortEdge = spanCount;
 			// Target column width: device width split into the requested span count
-			int goalSizePx = deviceWidthInPortrait / (spansForShortEdge + 0);
+			int goalSizePx = deviceWidthInPortrait / spanCount;
 			// Example: a portrait width of 800 and a spanCount of 2 give a goal of 400. A 1280-px
 			// view then tries 2 spans (640, delta 240), 3 spans (426, delta 26) and 4 spans (320,
 			// delta 80), stops, and chooses 3.
@@ -79,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int result = spanCount;
 			// Try up to 8 extra spans; stop once the column width moves away from the goal again
 			for (int i = 0; i < 9; i++) {
-				int spans = spansForShortEdge + i;
+				int spans = spanCount + i;
 				int columnSize = rvWidth / spans;
 				int delta = Math.abs(columnSize - goalSizePx);
 				if (delta < bestDelta) {
@@ -92,9 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				lastDelta = delta;
 			}
 			spanCount = result;
-		}
-		else {
-			recyclerView.getWidth();
 		}
 		return spanCount;
 	}

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Dashboard activity
@@ -70,8 +69,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 sectionIndex = -1;
 
                 for (int i = 0, sectionIDsSize = sectionIDs.length; i < sectionIDsSize; i++) {
-                    String s = sectionIDs[i];
-                    String thisClass = packagePrefix + s;
+                    String thisClass = packagePrefix + sectionIDs[i];
                     if (activityClass.equals(thisClass)) {
                         sectionIndex = i;
                         break;
@@ -81,9 +79,9 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         // findViewById must find a LinearLayout with id contentAdLayout in this activity's layout,
-        // or the cast fails.
+        // or the cast to the LinearLayout that loadBanner takes fails.
         if (shouldShowAds()) {
-            AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
         }
 
         // This runs on every create, whether or not a banner was loaded.
@@ -108,10 +106,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
