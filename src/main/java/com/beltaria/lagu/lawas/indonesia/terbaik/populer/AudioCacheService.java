@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private static Map<String,AudioCacheMap> audioCacheMaps;
 	private Set<String> pendingDownloads;
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	private long lastChangeTime, lastSaveTime;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -95,8 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	        if ("com.beltaria.lagu.lawas.indonesia.terbaik.populer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean forMe = (isCurrentFile || cacheMap.contains(fromUri));
-                    if (forMe) {
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -146,13 +148,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // result is dropped for the other cache file.
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.beltaria.lagu.lawas.indonesia.terbaik.populer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.KEY", fromUri);
                             updateIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -307,24 +307,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // current one, and it does not become the current file.
                     if (intent.getBooleanExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             // Merge
                             AudioCacheMap otherMap = getCacheMap(fileName);
                             if (otherMap != null) {
                                 // Merge map into main
-                                if (otherMap != null) {
-                                    otherMap.deleteListener = cacheDeleteListener;
-                                    otherMap.statusListener = cacheStatusListener;
-                                    // The loaded map and the current map are combined, and the
-                                    // loaded map then becomes the current one. It is registered
-                                    // under currentFileName, not under the merged file's name,
-                                    // which is removed from the registry below.
-                                    if (otherMap != cacheMap && cacheMap != null) {
-                                        otherMap.merge(cacheMap);
-                                    }
-                                    cacheMap = otherMap;
-                                    registerCacheMap(currentFileName, cacheMap);
+                                otherMap.deleteListener = cacheDeleteListener;
+                                otherMap.statusListener = cacheStatusListener;
+                                // The loaded map and the current map are combined, and the loaded
+                                // map then becomes the current one. It is registered under
+                                // currentFileName, not under the merged file's name, which is
+                                // removed from the registry below.
+                                if (otherMap != cacheMap && cacheMap != null) {
+                                    otherMap.merge(cacheMap);
                                 }
+                                cacheMap = otherMap;
+                                registerCacheMap(currentFileName, cacheMap);
                                 // Delete file
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
@@ -340,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 // Recording the file as missing stops mergeCacheFile from asking
                                 // the loader for it again after its file has been deleted.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && audioCacheMaps != null) {
+                                if (audioCacheMaps != null) {
                                     audioCacheMaps.remove(fileName);
                                 }
                                 merged = true;
@@ -532,13 +530,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<>();
             }
-            if (audioCacheMaps != null) {
-                if (cacheMap != null) {
-                    audioCacheMaps.put(fileName, cacheMap);
-                }
-                else {
-                    audioCacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                audioCacheMaps.put(fileName, cacheMap);
+            }
+            else {
+                audioCacheMaps.remove(fileName);
             }
         }
     }
@@ -568,11 +564,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	    // A second save of the file already being saved is skipped. The map is registered before
 	    // the saver starts, so the saver can find it by name.
 	    if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(savingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FILENAME", fileName);
             savingFileName = fileName;
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -611,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	    // A repeat load of the file already loading is skipped. Starting the load also clears a
 	    // queued pendingFileName for the same file, so it will not be loaded twice.
 	    if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(intent);
@@ -629,7 +625,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private void saveCacheIfChanged() {
 	    if (isCacheChanged()) {
-	        long startTime = System.currentTimeMillis();
 	        startSaving(currentFileName, cacheMap);
         }
     }
@@ -700,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return false;
     }
 
-	public final java.lang.String getCacheDirectory() {
+	public final String getCacheDirectory() {
         if (cacheMap != null) {
             return cacheMap.getDirectory();
         }
@@ -729,14 +724,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return false;
     }
 
-    public final java.lang.String getCachedPath(String fromUri) {
+    public final String getCachedPath(String fromUri) {
         if (cacheMap != null) {
             return cacheMap.getPath(fromUri);
         }
         return "";
     }
 
-    public final java.lang.String getCacheFileName(String fromUri) {
+    public final String getCacheFileName(String fromUri) {
         if (cacheMap != null) {
             return cacheMap.getFileName(fromUri);
         }
@@ -799,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // The merge is skipped for files already recorded as missing and for the current file,
             // which would otherwise be merged into itself and deleted.
             if (!notFound && !fileName.equals(currentFileName)) {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FILENAME", fileName);
                 intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.MERGE_AND_DELETE", true);
                 startService(intent);
@@ -884,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private final void broadcastStatusChange(String fromUri, CacheItem.Status status) {
+    private void broadcastStatusChange(String fromUri, CacheItem.Status status) {
         final Intent intent = new Intent();
         intent.setAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -896,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void addPendingDownload(String fromUri)
 	{
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}
@@ -909,11 +904,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. This low-importance channel keeps
         // download notifications silent and hidden on the lock screen.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -939,9 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -950,12 +943,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // savingFileName and loadingFileName start as null and are set to "" here, so the
-                // equals checks in the receivers can run without null handling.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // savingFileName and loadingFileName start as null and are set to "" here, so the
+            // equals checks in the receivers can run without null handling.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -965,10 +956,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -977,9 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intentFilter.addAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1112,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // The entry's file name is stored before its path is read for TO_PATH.
                     String fileName = cacheMap.createFileName(fromUri);
                     cacheMap.setFileName(fromUri, fileName);
-                    Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", fromUri);
                     intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.TO_PATH", cacheMap.getPath(fromUri));
                     intent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.ACCEPT_HEADER", "audio/*");
