@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Remembers that a cache file is missing so it is not requested for merging again
     private static void markNotFound(Context context, String fileName) {
 	    if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final void mergeCacheFile(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + fileName, false);
             }

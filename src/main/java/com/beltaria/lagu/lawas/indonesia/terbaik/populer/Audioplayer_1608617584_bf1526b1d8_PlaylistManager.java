@@ -62,7 +62,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 			try {
 				// Age is measured from when the load started, not from when it finished.
 				long now = System.currentTimeMillis();
-				loader.load(Audioplayer_1608617584_bf1526b1d8_PlaylistManager.this, filename);
+				loader.load(this, filename);
 				// Returns without setting a status, so the status set by the caller (LOADING)
 				// remains.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -73,7 +73,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 				// age 90,000,000 and is STALE. A timestamp in the future gives a negative age,
 				// which is also STALE unless the max age is 0 or less.
 				if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-					rval = loader.getPlaylist(Audioplayer_1608617584_bf1526b1d8_PlaylistManager.this);
+					rval = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(rval);
 				} else
@@ -117,11 +117,8 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.Loader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
-				loader.save(Audioplayer_1608617584_bf1526b1d8_PlaylistManager.this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -294,8 +291,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 					// status moves on to SAVING and then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
-					if (expanded != null)
-						broadcastExpanded(expanded);
+					broadcastExpanded(expanded);
 					if (saveAfterExpanding)
 						savePlaylist(expanded, filename);
 				} else {
@@ -326,7 +322,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 					loader.state = Playlist.Loader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
-				Audioplayer_1608617584_bf1526b1d8_PlaylistManager.this.stopSelf();
+				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

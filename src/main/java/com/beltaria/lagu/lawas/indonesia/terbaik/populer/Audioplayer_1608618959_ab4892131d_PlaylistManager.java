@@ -79,7 +79,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
 				PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 		}
 	}
 
-	private void broadcastPlaylistSaved(String filename	) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,12 +171,12 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 		saveStatus(PREF_STATUS, status);
 	}
 
-	private void saveStatus(String key, PlaylistStatus saveStatus) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+	private void saveStatus(String key, PlaylistStatus status) {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, saveStatus.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
@@ -199,7 +199,7 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
-	};
+	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
@@ -337,16 +337,14 @@ public class Audioplayer_1608618959_ab4892131d_PlaylistManager extends IntentSer
 					else if (newPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced before sending, so receivers that
-							// call getCurrentPlaylist get the expanded one.
-							currentPlaylist = newPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced before sending, so receivers that call
+						// getCurrentPlaylist get the expanded one.
+						currentPlaylist = newPlaylist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
