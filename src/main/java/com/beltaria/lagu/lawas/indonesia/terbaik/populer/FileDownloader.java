@@ -249,15 +249,12 @@ public class FileDownloader extends IntentService {
         // Broadcast downloaded
         if (destinationFile != null) {
             // A null file means ERROR was already sent, so nothing more is broadcast here.
-            String downloadedUrl = sourceUrl;
             String destinationFilePath = destinationFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.beltaria.lagu.lawas.indonesia.terbaik.populer.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-                broadcastIntent.putExtras(intent.getExtras());
-            }
-            broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", downloadedUrl);
+            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.FROM_URI", sourceUrl);
             broadcastIntent.putExtra("com.beltaria.lagu.lawas.indonesia.terbaik.populer.extra.TO_PATH", destinationFilePath);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
