@@ -56,7 +56,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 	 * currentPlaylist, and that happens later in broadcastLoaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		Playlist rval = null;
+		Playlist playlist = null;
 		loader = new Playlist.Loader();
 		if (loader != null) {
 			try {
@@ -73,9 +73,9 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 				// age 90,000,000 and is STALE. A timestamp in the future gives a negative age,
 				// which is also STALE unless the max age is 0 or less.
 				if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-					rval = loader.getPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(rval);
+					AudioService.onPlaylistLoaded(playlist);
 				} else
 					setStatus(PlaylistStatus.STALE);
 			} catch (FileNotFoundException fnfe) {
@@ -85,7 +85,7 @@ public class Audioplayer_1608617584_bf1526b1d8_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return rval;
+		return playlist;
 	}
 
 	/**
